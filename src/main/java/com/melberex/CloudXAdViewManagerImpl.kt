@@ -1,0 +1,61 @@
+package com.melberex
+
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.common.MapBuilder
+import com.facebook.react.uimanager.ThemedReactContext
+
+/** Shared view creation, props and events for the CloudXAdView view manager. */
+object CloudXAdViewManagerImpl {
+  const val NAME = "CloudXAdView"
+
+  fun createViewInstance(reactContext: ThemedReactContext): CloudXAdView =
+    CloudXAdView(reactContext)
+
+  /**
+   * Each event is registered under its own name, so a JS prop such as onAdLoadedEvent receives the
+   * native event of the same name.
+   */
+  fun getExportedCustomDirectEventTypeConstants(): Map<String, Any> =
+    mutableMapOf(
+      "onAdLoadedEvent" to eventRegistration("onAdLoadedEvent"),
+      "onAdLoadFailedEvent" to eventRegistration("onAdLoadFailedEvent"),
+      "onAdClickedEvent" to eventRegistration("onAdClickedEvent"),
+      "onAdRevenuePaidEvent" to eventRegistration("onAdRevenuePaidEvent")
+    )
+
+  private fun eventRegistration(name: String): Map<String, String> =
+    MapBuilder.of("registrationName", name)
+
+  fun setAdUnitId(view: CloudXAdView, adUnitId: String?) {
+    view.setAdUnitId(adUnitId)
+  }
+
+  fun setAdFormat(view: CloudXAdView, adFormat: String?) {
+    view.setAdFormat(adFormat)
+  }
+
+  fun setPlacement(view: CloudXAdView, placement: String?) {
+    view.setPlacement(placement)
+  }
+
+  fun setCustomData(view: CloudXAdView, customData: String?) {
+    view.setCustomData(customData)
+  }
+
+  fun setExtraParameters(view: CloudXAdView, extraParameters: ReadableArray?) {
+    // Props deliver extra parameters as an array of key/value entries. A null array becomes an
+    // empty map.
+    view.setExtraParameters(CloudXExtraParameters.entryArrayToMap(extraParameters))
+  }
+
+  /**
+   * Runs once after a batch of prop updates, so the view sees all new props together.
+   */
+  fun onAfterUpdateTransaction(view: CloudXAdView) {
+    view.onSetProps()
+  }
+
+  fun onDropViewInstance(view: CloudXAdView) {
+    view.destroyAdView()
+  }
+}

@@ -1,0 +1,6 @@
+package com.melberex;
+
+public final class R {
+    private R() {
+    }
+}

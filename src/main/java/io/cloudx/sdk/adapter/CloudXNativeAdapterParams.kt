@@ -1,0 +1,8 @@
+package io.cloudx.sdk.adapter
+
+/**
+ * Native-specific factory params: adds the listener given to native adapters.
+ */
+interface CloudXNativeAdapterParams : CloudXAdapterFactoryParams {
+    val listener: CloudXNativeAdAdapterListener
+}
