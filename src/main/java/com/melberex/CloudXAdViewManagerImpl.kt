@@ -27,25 +27,25 @@ object CloudXAdViewManagerImpl {
     MapBuilder.of("registrationName", name)
 
   fun setAdUnitId(view: CloudXAdView, adUnitId: String?) {
-    view.setAdUnitId(adUnitId)
+    view.adUnitId = adUnitId
   }
 
   fun setAdFormat(view: CloudXAdView, adFormat: String?) {
-    view.setAdFormat(adFormat)
+    view.adFormat = adFormat
   }
 
   fun setPlacement(view: CloudXAdView, placement: String?) {
-    view.setPlacement(placement)
+    view.placement = placement
   }
 
   fun setCustomData(view: CloudXAdView, customData: String?) {
-    view.setCustomData(customData)
+    view.customData = customData
   }
 
   fun setExtraParameters(view: CloudXAdView, extraParameters: ReadableArray?) {
     // Props deliver extra parameters as an array of key/value entries. A null array becomes an
     // empty map.
-    view.setExtraParameters(CloudXExtraParameters.entryArrayToMap(extraParameters))
+    view.extraParameters = CloudXExtraParameters.entryArrayToMap(extraParameters)
   }
 
   /**

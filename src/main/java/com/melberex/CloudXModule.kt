@@ -258,7 +258,7 @@ class CloudXModule(reactContext: ReactApplicationContext) : NativeCloudXSpec(rea
   /**
    * Constants exported to JS come entirely from impl.getConstants().
    */
-  override fun getTypedExportedConstants(): Map<String, Any> =
+  override fun getTypedExportedConstants(): Map<String, Any?> =
     impl.getConstants()
 
   /** Required by NativeEventEmitter on the JS side; no-op. */

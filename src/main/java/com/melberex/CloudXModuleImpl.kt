@@ -895,11 +895,11 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
      * order JS made them.
      */
     fun isInitialized(promise: Promise) {
-        reactApplicationContext.runOnUiQueueThread(isInitializedTask(promise))
+        reactApplicationContext.runOnUiQueueThread(IsInitializedRunnable(promise))
     }
 
     fun initialize(pluginVersion: String, appKey: String, promise: Promise) {
-        reactApplicationContext.runOnUiQueueThread(initializeTask(appKey, pluginVersion, this, promise))
+        reactApplicationContext.runOnUiQueueThread(InitializeRunnable(appKey, pluginVersion, this, promise))
     }
 
     /**
@@ -919,40 +919,40 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
     }
 
     fun getVersion(promise: Promise) {
-        reactApplicationContext.runOnUiQueueThread(getVersionTask(promise))
+        reactApplicationContext.runOnUiQueueThread(GetVersionRunnable(promise))
     }
 
     fun setMinLogLevel(level: String) {
-        reactApplicationContext.runOnUiQueueThread(setMinLogLevelTask(level))
+        reactApplicationContext.runOnUiQueueThread(SetMinLogLevelRunnable(level))
     }
 
     fun setHashedUserID(hashedUserID: String) {
-        reactApplicationContext.runOnUiQueueThread(setHashedUserIDTask(hashedUserID))
+        reactApplicationContext.runOnUiQueueThread(SetHashedUserIdRunnable(hashedUserID))
     }
 
     fun setUserKeyValue(key: String, value: String) {
-        reactApplicationContext.runOnUiQueueThread(setUserKeyValueTask(key, value))
+        reactApplicationContext.runOnUiQueueThread(SetUserKeyValueRunnable(key, value))
     }
 
     fun setAppKeyValue(key: String, value: String) {
-        reactApplicationContext.runOnUiQueueThread(setAppKeyValueTask(key, value))
+        reactApplicationContext.runOnUiQueueThread(SetAppKeyValueRunnable(key, value))
     }
 
     fun clearAllKeyValues() {
-        reactApplicationContext.runOnUiQueueThread(clearAllKeyValuesTask())
+        reactApplicationContext.runOnUiQueueThread(ClearAllKeyValuesRunnable())
     }
 
     fun setHasUserConsent(hasUserConsent: Boolean?) {
-        reactApplicationContext.runOnUiQueueThread(setHasUserConsentTask(hasUserConsent))
+        reactApplicationContext.runOnUiQueueThread(SetHasUserConsentRunnable(hasUserConsent))
     }
 
     fun setDoNotSell(isDoNotSell: Boolean?) {
-        reactApplicationContext.runOnUiQueueThread(setDoNotSellTask(isDoNotSell))
+        reactApplicationContext.runOnUiQueueThread(SetDoNotSellRunnable(isDoNotSell))
     }
 
     /**
      * With no usable bids, the promise resolves with the empty result and the SDK is not called.
-     * Otherwise the promise is handed to ArbiterListener.
+     * Otherwise the promise is handed to ArbiterResultListener.
      */
     fun arbiter(configuration: ReadableMap, promise: Promise) {
         reactApplicationContext.runOnUiQueueThread(object : Runnable {
@@ -964,9 +964,9 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
                 }
                 CloudX.arbiter(
                     CloudXArbiterConfiguration.builder(bids).build(),
-                    ArbiterListener(
+                    ArbiterResultListener(
                         promise = promise,
-                        moduleImpl = this@CloudXModuleImpl,
+                        impl = this@CloudXModuleImpl,
                     )
                 )
             }
@@ -1000,11 +1000,11 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
     }
 
     fun setInterstitialExtraParameters(adUnitId: String, extraParameters: ReadableMap) {
-        reactApplicationContext.runOnUiQueueThread(setInterstitialExtraParametersTask(extraParameters, this, adUnitId))
+        reactApplicationContext.runOnUiQueueThread(SetInterstitialExtraParametersRunnable(extraParameters, this, adUnitId))
     }
 
     fun isInterstitialReady(adUnitId: String, promise: Promise) {
-        reactApplicationContext.runOnUiQueueThread(isInterstitialReadyTask(promise, this, adUnitId))
+        reactApplicationContext.runOnUiQueueThread(IsInterstitialReadyRunnable(promise, this, adUnitId))
     }
 
     /**
@@ -1051,11 +1051,11 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
     }
 
     fun setAppOpenExtraParameters(adUnitId: String, extraParameters: ReadableMap) {
-        reactApplicationContext.runOnUiQueueThread(setAppOpenExtraParametersTask(extraParameters, this, adUnitId))
+        reactApplicationContext.runOnUiQueueThread(SetAppOpenExtraParametersRunnable(extraParameters, this, adUnitId))
     }
 
     fun isAppOpenReady(adUnitId: String, promise: Promise) {
-        reactApplicationContext.runOnUiQueueThread(isAppOpenReadyTask(promise, this, adUnitId))
+        reactApplicationContext.runOnUiQueueThread(IsAppOpenReadyRunnable(promise, this, adUnitId))
     }
 
     /**
@@ -1100,11 +1100,11 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
     }
 
     fun setRewardedExtraParameters(adUnitId: String, extraParameters: ReadableMap) {
-        reactApplicationContext.runOnUiQueueThread(setRewardedExtraParametersTask(extraParameters, this, adUnitId))
+        reactApplicationContext.runOnUiQueueThread(SetRewardedExtraParametersRunnable(extraParameters, this, adUnitId))
     }
 
     fun isRewardedReady(adUnitId: String, promise: Promise) {
-        reactApplicationContext.runOnUiQueueThread(isRewardedReadyTask(promise, this, adUnitId))
+        reactApplicationContext.runOnUiQueueThread(IsRewardedReadyRunnable(promise, this, adUnitId))
     }
 
     /**
@@ -1194,10 +1194,10 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
             override fun run() {
                 val existingAdView = retrieveAdView(adUnitId, adFormat)
                 if (existingAdView != null) {
-                    CloudXExtraParameters.forEach(extraParameters, ExtraParameterApplier(existingAdView))
+                    CloudXExtraParameters.forEach(extraParameters, AdViewExtraParameterSetter(existingAdView))
                 } else {
                     val pending = adViewExtraParameters.getOrPut(adUnitId) { ConcurrentHashMap() }
-                    CloudXExtraParameters.forEach(extraParameters, ExtraParameterStore(pending))
+                    CloudXExtraParameters.forEach(extraParameters, PendingExtraParameterSetter(pending))
                 }
             }
         })
