@@ -19,6 +19,8 @@ object CloudX {
     }
 
     val settings = Settings()
+    /** The revenue data accepted so far. */
+    val revenueReports = mutableListOf<CloudXRevenueData>()
     private var configuration: CloudXSdkConfiguration? = null
 
     /** A blank app key fails and leaves the SDK uninitialized; any other key initializes it. */
@@ -55,7 +57,7 @@ object CloudX {
     fun setDoNotSell(doNotSell: Boolean?) { settings.doNotSell = doNotSell }
 
     /** Revenue data is accepted only while the SDK is initialized. */
-    fun reportRevenueData(data: CloudXRevenueData): Boolean = isInitialized()
+    fun reportRevenueData(data: CloudXRevenueData): Boolean = isInitialized() && revenueReports.add(data)
 
     /** The bid with the highest revenue wins. */
     fun arbiter(configuration: CloudXArbiterConfiguration, listener: CloudXArbiterListener) {
