@@ -34,9 +34,19 @@ public final class BuildConfig {
 }
 JAVA
 
-# The app's resources; the ids of the first commit's R classes are pinned by res/values/public.xml.
-aapt package -f --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res \
-  -S aar/appcompat-1.7.0/res -S aar/core-1.13.1/res -I "$FRAMEWORK_RES" -F resources.ap_
+# The app's resources with those of the libraries whose code reads their R classes; the ids of the
+# first commit's R classes are pinned by res/values/public.xml. This aapt predates android:lStar,
+# which one of androidx.core's styleables names.
+rm -rf res-core && cp -r aar/core-*/res res-core && sed -i '/android:lStar/d' res-core/values/values.xml
+AAPT=(aapt package -f --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res
+  -S aar/react-android-*/res -S aar/appcompat-1.*/res -S res-core -I "$FRAMEWORK_RES")
+"${AAPT[@]}" -F resources.ap_
+# The libraries' R classes, which their AARs leave to the app's build (this aapt writes R.java flat).
+for pkg in androidx.core com.facebook.react; do
+  mkdir -p r-gen generated-sources/r/${pkg//.//}
+  "${AAPT[@]}" --custom-package "$pkg" -J r-gen
+  mv r-gen/R.java generated-sources/r/${pkg//.//}/R.java
+done
 mkdir -p test-classes/com/android/tools
 cat > test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$(cd .. && pwd)/src/main/AndroidManifest.xml
