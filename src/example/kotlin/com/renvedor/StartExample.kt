@@ -1,8 +1,6 @@
 package com.renvedor
 
 import android.app.Activity
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
@@ -58,7 +56,7 @@ class StartExample {
         val manager: PiBrowserRNCWebViewManager = host.viewManager("RNCWebView")
         val webView = manager.createView(1, ThemedReactContext(host.context, host.context), null, null, JSResponderHandler()).webView
         for (path in listOf("/index.html", "/about.html", "/index.html")) {
-            val response = webView.webViewClient.shouldInterceptRequest(webView, get("$origin$path"))
+            val response = webView.webViewClient.shouldInterceptRequest(webView, JsHost.webRequest("$origin$path"))
             println("web view <- $path: ${response?.statusCode} ${response?.data?.use { it.readBytes().decodeToString() }}")
         }
         js("PiBrowserCache.getCacheStats") { cache.getCacheStats(it) }
@@ -97,14 +95,5 @@ class StartExample {
         is ReadableMap -> value.toHashMap()
         is ReadableArray -> value.toArrayList()
         else -> value
-    }
-
-    private fun get(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

@@ -1,7 +1,9 @@
 package com.renvedor
 
 import android.app.Application
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -83,11 +85,19 @@ class JsHost(application: Application = RuntimeEnvironment.getApplication()) {
 
         /** Waits for a promise settled on another thread. */
         fun await(): RecordingPromise = apply { check(settled.await(10, TimeUnit.SECONDS)) { "promise not settled" } }
-
-        val settledNow get() = settled.count == 0L
     }
 
     companion object {
+        /** A request as the web view hands it to its client. */
+        fun webRequest(url: String, method: String = "GET") = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = method
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+
         /** The packages a ReactNativeHost hands React Native (getPackages is protected). */
         @Suppress("UNCHECKED_CAST")
         fun packagesOf(host: ReactNativeHost): List<ReactPackage> =

@@ -1,7 +1,5 @@
 package com.renvedor.webview
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -87,8 +85,8 @@ class PiBrowserCacheTest {
 
         assertEquals(2, hits("/excluded"))
         assertEquals(2, hits("/live/feed"))
-        assertNull(client.shouldInterceptRequest(webView, request("http://example.invalid/")))
-        assertNull(client.shouldInterceptRequest(webView, request("http://127.0.0.1:$port/a", method = "POST")))
+        assertNull(client.shouldInterceptRequest(webView, JsHost.webRequest("http://example.invalid/")))
+        assertNull(client.shouldInterceptRequest(webView, JsHost.webRequest("http://127.0.0.1:$port/a", method = "POST")))
     }
 
     @Test
@@ -198,17 +196,8 @@ class PiBrowserCacheTest {
     /** What the web view shows for a page: the client's response, or the server's when it passes. */
     private fun load(hostName: String, path: String): String {
         val url = "http://$hostName:$port$path"
-        val response = client.shouldInterceptRequest(webView, request(url))
+        val response = client.shouldInterceptRequest(webView, JsHost.webRequest(url))
             ?: return java.net.URL(url).readText()
         return response.data.use { it.readBytes().decodeToString() }
-    }
-
-    private fun request(url: String, method: String = "GET") = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = method
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }
