@@ -93,14 +93,15 @@ object WebViewHttpDiskCache {
             response.close()
             return null
         }
-        val contentType = response.body!!.contentType()
+        val body = response.body!!
+        val contentType = body.contentType()
         return WebResourceResponse(
             contentType?.let { "${it.type}/${it.subtype}" } ?: "application/octet-stream",
             contentType?.charset()?.name(),
             response.code,
             response.message.ifBlank { "OK" },
             response.headers.toMap(),
-            response.body!!.byteStream()
+            body.byteStream()
         )
     }
 
