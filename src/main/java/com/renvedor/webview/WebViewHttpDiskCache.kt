@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 
 /**
  * One HTTP disk cache (OkHttp's) per configured host under the app's cache directory, each bounded
@@ -72,7 +73,8 @@ object WebViewHttpDiskCache {
 
     /**
      * Fetches a GET request of an active, non-excluded host through its cache; paths under a
-     * revalidate path are revalidated with the server. Null lets the web view load the request.
+     * revalidate path are revalidated with the server (max-age=0 sends the cached copy's validators,
+     * and a 304 serves that copy). Null lets the web view load the request.
      */
     fun fetch(request: WebResourceRequest): WebResourceResponse? {
         val url = request.url
@@ -81,7 +83,7 @@ object WebViewHttpDiskCache {
         val builder = Request.Builder().url(url.toString())
         request.requestHeaders?.forEach { (name, value) -> builder.header(name, value) }
         if (revalidatePaths.any { url.path.orEmpty().startsWith(it) }) {
-            builder.cacheControl(CacheControl.Builder().noCache().build())
+            builder.cacheControl(CacheControl.Builder().maxAge(0, TimeUnit.SECONDS).build())
         }
         val response = try {
             client.newCall(builder.build()).execute()

@@ -26,6 +26,7 @@ class PiBrowserCacheTest {
     private val host = JsHost()
     private val module: PiBrowserCacheModule = host.module("PiBrowserCache")
     private val hits = ConcurrentHashMap<String, AtomicInteger>()
+    private val revalidated = ConcurrentHashMap.newKeySet<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             hits.getOrPut(exchange.requestURI.path) { AtomicInteger() }.incrementAndGet()
@@ -33,6 +34,7 @@ class PiBrowserCacheTest {
             exchange.responseHeaders.add("ETag", "\"v1\"")
             exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
             if (exchange.requestHeaders.getFirst("If-None-Match") == "\"v1\"") {
+                revalidated += exchange.requestURI.path
                 exchange.sendResponseHeaders(304, -1)
             } else {
                 val body = "page ${exchange.requestURI.path}".toByteArray()
@@ -85,6 +87,7 @@ class PiBrowserCacheTest {
 
         assertEquals(2, hits("/excluded"))
         assertEquals(2, hits("/live/feed"))
+        assertEquals(setOf("/live/feed"), revalidated)
         assertNull(client.shouldInterceptRequest(webView, JsHost.webRequest("http://example.invalid/")))
         assertNull(client.shouldInterceptRequest(webView, JsHost.webRequest("http://127.0.0.1:$port/a", method = "POST")))
     }
