@@ -1143,13 +1143,18 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
     /**
      * Registers the format and applies stored extra parameters before load, so the first request
      * carries them. If the id already has a view, that view is reused with its original position
-     * and offsets and loaded again.
+     * and offsets and loaded again; one that a placement or custom data setter created has no
+     * position yet and takes the requested one.
      */
     private fun createAdView(adUnitId: String, adFormat: CloudXAdFormat, position: String, xOffset: Double, yOffset: Double) {
         reactApplicationContext.runOnUiQueueThread(object : Runnable {
             override fun run() {
                 val adView = retrieveAdView(adUnitId, adFormat, position, Pair(xOffset.toFloat(), yOffset.toFloat()))
                 if (adView != null) {
+                    if (adViewPositions[adUnitId].isNullOrEmpty()) {
+                        adViewPositions[adUnitId] = position
+                        adViewOffsetsDp[adUnitId] = Pair(xOffset.toFloat(), yOffset.toFloat())
+                    }
                     adViewAdFormats[adUnitId] = adFormat
                     applyPendingExtraParameters(adUnitId, adView)
                     adView.load()
@@ -1265,9 +1270,8 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
     }
 
     /**
-     * Detaches the view from its container, clears listeners before destroy so no late events
-     * reach JS, then drops every per-id record. The wrapper container stays in the activity
-     * content.
+     * Detaches the view from its container and the container from the activity content, clears
+     * listeners before destroy so no late events reach JS, then drops every per-id record.
      */
     private fun destroyAdView(adUnitId: String, adFormat: CloudXAdFormat) {
         reactApplicationContext.runOnUiQueueThread(object : Runnable {
@@ -1276,6 +1280,7 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
                     val parent = adView.parent
                     if (parent is ViewGroup) {
                         parent.removeView(adView)
+                        (parent.parent as? ViewGroup)?.removeView(parent)
                     }
 
                     adView.setListener(null)

@@ -245,8 +245,14 @@ class CloudXModuleTest {
         }
         assertTrue(adViews().isEmpty())
 
-        run { module.createBanner("b", "BOTTOM_CENTER") }
+        run {
+            module.setBannerPlacement("b", "home")
+            module.createBannerWithOffsets("b", "TOP_LEFT", 0.0, 10.0)
+        }
         val banner = adViews().single()
+        assertEquals("home", banner.placement)
+        assertEquals(Gravity.TOP or Gravity.START, (banner.parent as RelativeLayout).gravity)
+        assertEquals(10, (banner.layoutParams as RelativeLayout.LayoutParams).topMargin)
         assertEquals(mapOf("nested" to mapOf("list" to listOf(1.0, "x", null)), "flag" to true), banner.extraParameters)
         assertEquals(View.VISIBLE, banner.visibility)
 
