@@ -59,7 +59,7 @@ internal class DebuggerSnapshotBuilder(
             initStatus = initStatus,
             loadedConfigForceTestMode = config?.deviceConfig?.let { it.test != 0 },
             forceTestMode = forceTestMode,
-            isLive = forceTestMode != null && isInitialized,
+            isLive = forceTestMode != true && isInitialized,
             verboseLoggingEnabled = verboseLogging,
             appKey = config?.accountId,
             organizationId = config?.accountName,

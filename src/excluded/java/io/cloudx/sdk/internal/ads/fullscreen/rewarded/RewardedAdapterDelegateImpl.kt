@@ -72,7 +72,7 @@ internal class RewardedAdapterDelegateImpl(
         rewardedAdapter.show(AdapterParamsFactory.createShowParams(activity))
     }
 
-    override fun isAdReady(): Boolean = rewardedAdapter.isAdReady()
+    override val isAdReady: Boolean get() = rewardedAdapter.isAdReady()
 
     override fun destroy() {
         // Cancelled first so callbacks fired while the adapter is destroyed no longer emit, and a
