@@ -731,7 +731,7 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
 
         // Set gravity based on position
         val normalizedPosition = (adViewPositions[adUnitId] ?: "BOTTOM_CENTER").uppercase()
-        val (xOffsetDp, yOffsetDp) = adViewOffsetsDp[adUnitId] ?: Pair(0f, 0f)
+        val (xOffsetDp, yOffsetDp) = adViewOffsetsDp[adUnitId] ?: DEFAULT_AD_VIEW_OFFSET_DP
         // Offsets are scaled from dp to px and truncated toward zero. At density 2.625, 10 dp is
         // 26 px and -10 dp is -26 px.
         val xOffset = (xOffsetDp * density).toInt()
@@ -909,10 +909,7 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
         reactApplicationContext.runOnUiQueueThread( object: Runnable {
             override fun run() {
                 // Consider devices with smallest screen width >= 600dp as tablets
-                val widthDp: Int = reactApplicationContext.getResources().getConfiguration().smallestScreenWidthDp
-                val isTablet: Boolean = widthDp >= 600
-
-                promise.resolve(isTablet)
+                promise.resolve(reactApplicationContext.resources.configuration.smallestScreenWidthDp >= 600)
             }
         }
         )
