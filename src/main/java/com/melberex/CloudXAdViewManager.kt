@@ -11,7 +11,7 @@ import com.facebook.react.viewmanagers.CloudXAdViewManagerInterface
 /**
  * Must equal getName() and the component name used on the JS side.
  */
-@ReactModule(name = "CloudXAdView")
+@ReactModule(name = CloudXAdViewManagerImpl.NAME)
 class CloudXAdViewManager :
   SimpleViewManager<CloudXAdView>(),
   CloudXAdViewManagerInterface<CloudXAdView> {
@@ -23,7 +23,7 @@ class CloudXAdViewManager :
 
   override fun getDelegate(): ViewManagerDelegate<CloudXAdView> = delegate
 
-  override fun getName(): String = "CloudXAdView"
+  override fun getName(): String = CloudXAdViewManagerImpl.NAME
 
   override fun createViewInstance(reactContext: ThemedReactContext): CloudXAdView =
     CloudXAdViewManagerImpl.createViewInstance(reactContext)

@@ -17,10 +17,10 @@ object CloudXAdViewManagerImpl {
    */
   fun getExportedCustomDirectEventTypeConstants(): Map<String, Any> =
     mutableMapOf(
-      "onAdLoadedEvent" to eventRegistration("onAdLoadedEvent"),
-      "onAdLoadFailedEvent" to eventRegistration("onAdLoadFailedEvent"),
-      "onAdClickedEvent" to eventRegistration("onAdClickedEvent"),
-      "onAdRevenuePaidEvent" to eventRegistration("onAdRevenuePaidEvent")
+      CloudXAdEvents.ON_AD_VIEW_LOADED_EVENT to eventRegistration(CloudXAdEvents.ON_AD_VIEW_LOADED_EVENT),
+      CloudXAdEvents.ON_AD_VIEW_LOAD_FAILED_EVENT to eventRegistration(CloudXAdEvents.ON_AD_VIEW_LOAD_FAILED_EVENT),
+      CloudXAdEvents.ON_AD_VIEW_CLICKED_EVENT to eventRegistration(CloudXAdEvents.ON_AD_VIEW_CLICKED_EVENT),
+      CloudXAdEvents.ON_AD_VIEW_REVENUE_PAID_EVENT to eventRegistration(CloudXAdEvents.ON_AD_VIEW_REVENUE_PAID_EVENT)
     )
 
   private fun eventRegistration(name: String): Map<String, String> =

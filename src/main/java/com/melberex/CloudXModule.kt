@@ -10,14 +10,14 @@ import com.facebook.react.module.annotations.ReactModule
 /**
  * Must match getName() and the module name the JS side looks up.
  */
-@ReactModule(name = "CloudX")
+@ReactModule(name = CloudXModuleImpl.MODULE_NAME)
 class CloudXModule(reactContext: ReactApplicationContext) : NativeCloudXSpec(reactContext) {
   /**
    * All behaviour lives in CloudXModuleImpl. This class only binds the generated spec to it.
    */
   private val impl = CloudXModuleImpl(reactContext)
 
-  override fun getName(): String = "CloudX"
+  override fun getName(): String = CloudXModuleImpl.MODULE_NAME
 
   @ReactMethod
   override fun isInitialized(promise: Promise) = impl.isInitialized(promise)
