@@ -218,7 +218,7 @@ class CloudXAdView(private val reactContext: ThemedReactContext) : FrameLayout(r
         // Unlike getAdInfo, adValues is sent as a JSON string. If serialization fails, JS gets
         // "{}".
         putString("adValuesJson", try {
-            JSONObject(ad.adValues as Map<*, *>).toString()
+            JSONObject(ad.adValues).toString()
         } catch (e: Exception) {
             Log.w(TAG, "Failed to serialize adValues; delivering empty object", e)
             "{}"
