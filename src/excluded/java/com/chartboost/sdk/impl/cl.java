@@ -2,7 +2,7 @@ package com.chartboost.sdk.impl;
 
 import android.content.Context;
 
-public interface cl_2 {
+public interface cl {
     boolean b(String url);
 
     nk a(String url);
@@ -15,10 +15,10 @@ public interface cl_2 {
 
     void a(Context context);
 
-    abstract class a_2 {
+    abstract class a {
         // Bits of defaultsMask mark the arguments that fall back to their default values.
         public static void a(
-                cl_2 downloader, String url, int priority, boolean secondaryDownload, int defaultsMask, Object defaultMarkerObject) {
+                cl downloader, String url, int priority, boolean secondaryDownload, int defaultsMask, Object defaultMarkerObject) {
             // Any non-null marker is rejected before defaults are applied, so callers must always
             // pass null here.
             if (defaultMarkerObject != null) {

@@ -26,7 +26,7 @@ public interface q1 {
 
     di v();
 
-    cl_2 x();
+    cl x();
 
     e3 e();
 
