@@ -1146,11 +1146,12 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
     private fun createAdView(adUnitId: String, adFormat: CloudXAdFormat, position: String, xOffset: Double, yOffset: Double) {
         reactApplicationContext.runOnUiQueueThread(object : Runnable {
             override fun run() {
-                val adView = retrieveAdView(adUnitId, adFormat, position, Pair(xOffset.toFloat(), yOffset.toFloat()))
+                val offsetsDp = Pair(xOffset.toFloat(), yOffset.toFloat())
+                val adView = retrieveAdView(adUnitId, adFormat, position, offsetsDp)
                 if (adView != null) {
                     if (adViewPositions[adUnitId].isNullOrEmpty()) {
                         adViewPositions[adUnitId] = position
-                        adViewOffsetsDp[adUnitId] = Pair(xOffset.toFloat(), yOffset.toFloat())
+                        adViewOffsetsDp[adUnitId] = offsetsDp
                     }
                     adViewAdFormats[adUnitId] = adFormat
                     applyPendingExtraParameters(adUnitId, adView)
